@@ -161,8 +161,9 @@ public class BSSocketComms extends BSComms implements Runnable {
 				if ( t.equals("cmd:") ) msgType = 1;
 				if ( t.equals("rsp:") ) msgType = 2;
 				receiver.receiveSignal(new Signal(msgType,line));
-				// A "bye" of any type ends the link, and closeDown sends its own "bye" back first.
-				if ( line.equals("bye") ) closeDown();
+				// A "bye" command ends the link, and closeDown sends its own "bye" back first. A chat
+				// "bye" is only shown: the command that follows it lets the receiver disconnect too.
+				if ( msgType == 1 && line.equals("bye") ) closeDown();
 			}
 			// Poll regularly and process a message whenever it comes (not rigidly one directional).
 			try { Thread.sleep(700); } catch (InterruptedException intE) {}
