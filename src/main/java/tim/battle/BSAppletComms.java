@@ -1,5 +1,8 @@
 package tim.battle;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /** Handles communication between the computers through message passing in an applet.
   */
 public class BSAppletComms extends BSComms {
@@ -8,6 +11,8 @@ public class BSAppletComms extends BSComms {
 	BSAppletComms opponent = null;
 	/** true if opponent is not null (the two applets are properly linked). */
 	boolean connected = false;
+	/** Passes our signals on one at a time, in the order they were sent. */
+	private final ExecutorService passer = Executors.newSingleThreadExecutor();
 
 	/** Store the receiver of incoming signals. */
 	public BSAppletComms(SignalReceiver receiver) { super(receiver); }
@@ -48,13 +53,14 @@ public class BSAppletComms extends BSComms {
 
 	/** Sends a command type message. */
 	public void sendCommand(String cmd) {
-		// Each signal gets its own thread, so the caller never waits out the 100 ms delay.
-		if ( connected ) new Thread(new MessagePasser(new Signal(1,cmd))).start();
+		// The passer's thread delivers the signal, so the caller never waits out the 100 ms delay, and
+		// a response is handled before the command sent after it.
+		if ( connected ) passer.execute(new MessagePasser(new Signal(1,cmd)));
 	}
 
 	/** Sends a response type message. */
 	public void sendResponse(String rsp) {
-		if ( connected ) new Thread(new MessagePasser(new Signal(2,rsp))).start();
+		if ( connected ) passer.execute(new MessagePasser(new Signal(2,rsp)));
 	}
 
 	/** Called by the other thread so we can pass its signal on to the BS applet */
@@ -82,7 +88,7 @@ public class BSAppletComms extends BSComms {
 		/** Give the signal to the other program but only after a short delay */
 		public void run() {
 			if ( signal == null ) return;
-			// The opponent is read when the thread runs, not when the signal was queued, so a
+			// The opponent is read when the signal's turn comes, not when it was queued, so a
 			// closeDown in between drops the signal.
 			if ( opponent == null ) return;
 			try { Thread.sleep(100); } catch (InterruptedException intE) {}
