@@ -43,7 +43,7 @@ public class ComputerTest {
 		// Fire along the top row whenever it is our turn, until the computer's shot lands on our grid.
 		int fired = 0;
 		while (fired == 0 || !anyShot(game.ourFleet)) {
-			Ui.waitFor("our turn, status " + game.status, () -> game.status == BattleApplet.MY_TURN);
+			Ui.waitFor("our turn", () -> game.status == BattleApplet.MY_TURN);
 			Ui.click(game.enemyFleet, fired, 0);
 			int x = fired++;
 			Ui.waitFor("the answer to our shot", () -> (game.enemyFleet.getContents(x, 0) & 1) != 0);
