@@ -32,9 +32,9 @@ public class BSAppletComms extends BSComms {
 		// Links both ways, so the enemy's sends reach this object and ours reach it.
 		opponent.setOpponent(this);
 		// So both sides are ready now so send a 'c'
+		connected = true;
 		receiver.receiveSignal(new Signal(1,"c"));
 		sendCommand("c");
-		connected = true;
 	}
 
 	/** Called when this object is passed to another to let it know about the first */
@@ -81,6 +81,8 @@ public class BSAppletComms extends BSComms {
 	private class MessagePasser implements Runnable {
 
 		Signal signal = null;
+		/** The opponent when the signal was sent, so a closeDown after it still lets it through. */
+		BSAppletComms target = opponent;
 
 		/** One signal to be sent */
 		public MessagePasser(Signal sig) { signal = sig; }
@@ -88,11 +90,9 @@ public class BSAppletComms extends BSComms {
 		/** Give the signal to the other program but only after a short delay */
 		public void run() {
 			if ( signal == null ) return;
-			// The opponent is read when the signal's turn comes, not when it was queued, so a
-			// closeDown in between drops the signal.
-			if ( opponent == null ) return;
+			if ( target == null ) return;
 			try { Thread.sleep(100); } catch (InterruptedException intE) {}
-			opponent.receiveSignal(signal);
+			target.receiveSignal(signal);
 		}
 	}
 }

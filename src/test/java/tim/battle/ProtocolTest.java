@@ -85,4 +85,17 @@ public class ProtocolTest {
 		int dy = Integer.parseInt(next[1]) - Integer.parseInt(first[1]);
 		assertEquals(1, Math.abs(dx) + Math.abs(dy));
 	}
+
+	@Test
+	public void theComputerHearsOfTheLinkAndOfItsEnd() throws Exception {
+		BSAppletComms comms = new BSAppletComms(signal -> {});
+		comms.createEnemyComputer();
+		EnemyComputer computer = comms.enemy;
+		// Its own comms set it connected; our "c" must say so again.
+		computer.status = BattleApplet.INITIALISED;
+		Ui.waitFor("the computer to hear of the link", () -> computer.status == BattleApplet.CONNECTED);
+		comms.closeDown();
+		Ui.waitFor("the computer to hear bye", () -> computer.status == BattleApplet.DISCONNECTED);
+	}
+
 }
