@@ -173,8 +173,8 @@ public class BSSocketComms extends BSComms implements Runnable {
 	/** Kill the comms. */
 	public void closeDown() {
 
-		// Do nothing if the link didn't start up!
-		if ( ! connected ) return;
+		// Do nothing if neither the link nor the server started up!
+		if ( ! connected && ! listening ) return;
 
 		// Say we're disconnected, and closed
 		sendCommand("bye");

@@ -98,4 +98,13 @@ public class ProtocolTest {
 		Ui.waitFor("the computer to hear bye", () -> computer.status == BattleApplet.DISCONNECTED);
 	}
 
+	@Test
+	public void closeDownBeforeAnyClientFreesThePort() throws Exception {
+		BSSocketComms comms = new BSSocketComms(signal -> {});
+		assertTrue(comms.startServer());
+		// As in the program, the server is waiting for a client by the time it is closed.
+		Thread.sleep(500);
+		comms.closeDown();
+		Ui.waitFor("the server to start again", () -> comms.startServer());
+	}
 }
