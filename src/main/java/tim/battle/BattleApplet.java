@@ -897,7 +897,7 @@ public class BattleApplet extends JApplet implements SignalReceiver
 					reportStatus("You've already fired there, Captain!");
 					setArmed(true);
 				}
-				if (result == 0)
+				else if (result == 0)
 				{
 					reportStatus("Spotters report a miss, Captain.");
 				}
