@@ -153,8 +153,8 @@ public class BattleApplet extends JApplet implements SignalReceiver
 					f = getClass().getResourceAsStream(filename);
 					if (f != null)
 					{
-						byte[] buffer = new byte[f.available()];
-						f.read(buffer);
+						byte[] buffer = f.readAllBytes();
+						f.close();
 						return new String(buffer);
 					}
 				}
