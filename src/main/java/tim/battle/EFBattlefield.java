@@ -83,7 +83,7 @@ public class EFBattlefield extends Battlefield {
 		public void mousePressed(MouseEvent me) {
 			int mX = me.getX();
 			int mY = me.getY();
-			if ( mX >= begX && mY >= begY && mX <= begX+fieldSize*sqStep && mY <= begY+fieldSize*sqStep ) {
+			if ( mX >= begX && mY >= begY && mX < begX+fieldSize*sqStep && mY < begY+fieldSize*sqStep ) {
 				// Integer division turns a pixel into a square. For example, with begX=70 and
 				// sqStep=28, mX=130 gives square 2.
 				pressX = (mX - begX)/sqStep;
@@ -100,7 +100,7 @@ public class EFBattlefield extends Battlefield {
 			int mY = me.getY();
 	
  			// Not even on the grid then ignore it
-			if ( ! ( mX >= begX && mY >= begY && mX <= begX+fieldSize*sqStep && mY <= begY+fieldSize*sqStep ) ) return;
+			if ( ! ( mX >= begX && mY >= begY && mX < begX+fieldSize*sqStep && mY < begY+fieldSize*sqStep ) ) return;
 	
 			// Pressed on battleground
 			int eX = (mX - begX)/sqStep;
