@@ -33,7 +33,7 @@ public class BSAppletComms extends BSComms {
 		opponent.setOpponent(this);
 		// So both sides are ready now so send a 'c'
 		connected = true;
-		receiver.receiveSignal(new Signal(1,"c"));
+		receiver.receiveSignal(new Signal(Signal.COMMAND,"c"));
 		sendCommand("c");
 	}
 
@@ -55,12 +55,12 @@ public class BSAppletComms extends BSComms {
 	public void sendCommand(String cmd) {
 		// The passer's thread delivers the signal, so the caller never waits out the 100 ms delay, and
 		// a response is handled before the command sent after it.
-		if ( connected ) passer.execute(new MessagePasser(new Signal(1,cmd)));
+		if ( connected ) passer.execute(new MessagePasser(new Signal(Signal.COMMAND,cmd)));
 	}
 
 	/** Sends a response type message. */
 	public void sendResponse(String rsp) {
-		if ( connected ) passer.execute(new MessagePasser(new Signal(2,rsp)));
+		if ( connected ) passer.execute(new MessagePasser(new Signal(Signal.RESPONSE,rsp)));
 	}
 
 	/** Called by the other thread so we can pass its signal on to the BS applet */

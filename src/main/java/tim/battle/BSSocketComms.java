@@ -93,7 +93,7 @@ public class BSSocketComms extends BSComms implements Runnable {
 		startListening();
 
 		// We exist, so send a 'c'
-		receiver.receiveSignal(new Signal(1,"c"));
+		receiver.receiveSignal(new Signal(Signal.COMMAND,"c"));
 		sendCommand("c");
 
 		return true;
@@ -140,12 +140,12 @@ public class BSSocketComms extends BSComms implements Runnable {
 					line = in.readLine();
 				} catch (IOException ioE) {
 					line = "IOERROR";
-					msgType = -1;
+					msgType = Signal.IOERROR;
 				}
 				// Find out if it is null - even when returning from a readLine call
 				if ( line == null ) {
 					line = "IOERROR";
-					msgType = -1;
+					msgType = Signal.IOERROR;
 				}
 			
 				// Create the signal
@@ -157,13 +157,13 @@ public class BSSocketComms extends BSComms implements Runnable {
 					t = line.substring(0,4);
 					line = line.substring(4);
 				}
-				if ( t.equals("msg:") ) msgType = 0;
-				if ( t.equals("cmd:") ) msgType = 1;
-				if ( t.equals("rsp:") ) msgType = 2;
+				if ( t.equals("msg:") ) msgType = Signal.MESSAGE;
+				if ( t.equals("cmd:") ) msgType = Signal.COMMAND;
+				if ( t.equals("rsp:") ) msgType = Signal.RESPONSE;
 				receiver.receiveSignal(new Signal(msgType,line));
 				// A "bye" command ends the link, and closeDown sends its own "bye" back first. A chat
 				// "bye" is only shown: the command that follows it lets the receiver disconnect too.
-				if ( msgType == 1 && line.equals("bye") ) closeDown();
+				if ( msgType == Signal.COMMAND && line.equals("bye") ) closeDown();
 			}
 			// Poll regularly and process a message whenever it comes (not rigidly one directional).
 			try { Thread.sleep(700); } catch (InterruptedException intE) {}

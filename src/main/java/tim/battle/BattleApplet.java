@@ -651,15 +651,15 @@ public class BattleApplet extends JApplet implements SignalReceiver
 	{
 		if (signal != null)
 		{
-			if (signal.getType() == -1) this.status = DISCONNECTED;
-			if (signal.getType() == 0)
+			if (signal.getType() == Signal.IOERROR) this.status = DISCONNECTED;
+			if (signal.getType() == Signal.MESSAGE)
 			{
 				// Chat text is shown through the Swing event thread, not the thread that delivered
 				// the signal.
 				SwingUtilities.invokeLater(new MessageUpdater(signal.getContents()));
 			}
-			else if (signal.getType() == 1) processCommand(signal.getContents());
-			else if (signal.getType() == 2) processResponse(signal.getContents());
+			else if (signal.getType() == Signal.COMMAND) processCommand(signal.getContents());
+			else if (signal.getType() == Signal.RESPONSE) processResponse(signal.getContents());
 		}
 	}
 	
