@@ -76,7 +76,7 @@ public class BattleApplet extends JApplet implements SignalReceiver
 	protected static int GAME_OVER			= 5;	// game over man, game over
 	protected static int DISCONNECTED		= 6;  // communications lost
 	
-	protected static int[] defaultFleet = new int[] {2, 4, 6, 8};
+	protected static int[] defaultFleet = new int[] {Battlefield.SUBMARINE, Battlefield.DESTROYER, Battlefield.BATTLESHIP, Battlefield.CARRIER};
 	
 	private static final int GRID_SIZE = 10;
 	
@@ -112,26 +112,26 @@ public class BattleApplet extends JApplet implements SignalReceiver
 		// Rows are indexed directly by the values in defaultFleet, so the largest value, 8, needs
 		// 9 rows. Only rows 2, 4, 6 and 8 are filled. Columns follow HORIZONTAL_IMG to
 		// GLOWING_ICO.
-		shipImages = new ImageIcon[9][4];
-		shipImages[2][0] = loadImage("sub.gif");
-		shipImages[2][1] = loadImage("subv.gif");
-		shipImages[2][2] = loadImage("subi.gif");
-		shipImages[2][3] = loadImage("subg.gif");
+		shipImages = new ImageIcon[Battlefield.CARRIER+1][GLOWING_ICO+1];
+		shipImages[Battlefield.SUBMARINE][HORIZONTAL_IMG] = loadImage("sub.gif");
+		shipImages[Battlefield.SUBMARINE][VERTICAL_IMG] = loadImage("subv.gif");
+		shipImages[Battlefield.SUBMARINE][HORIZONTAL_ICO] = loadImage("subi.gif");
+		shipImages[Battlefield.SUBMARINE][GLOWING_ICO] = loadImage("subg.gif");
 
-		shipImages[4][0] = loadImage("destroyer.gif");
-		shipImages[4][1] = loadImage("destroyerv.gif");
-		shipImages[4][2] = loadImage("destroyeri.gif");
-		shipImages[4][3] = loadImage("destroyerg.gif");
+		shipImages[Battlefield.DESTROYER][HORIZONTAL_IMG] = loadImage("destroyer.gif");
+		shipImages[Battlefield.DESTROYER][VERTICAL_IMG] = loadImage("destroyerv.gif");
+		shipImages[Battlefield.DESTROYER][HORIZONTAL_ICO] = loadImage("destroyeri.gif");
+		shipImages[Battlefield.DESTROYER][GLOWING_ICO] = loadImage("destroyerg.gif");
 
-		shipImages[6][0] = loadImage("battleship.gif");
-		shipImages[6][1] = loadImage("battleshipv.gif");
-		shipImages[6][2] = loadImage("battleshipi.gif");
-		shipImages[6][3] = loadImage("battleshipg.gif");
+		shipImages[Battlefield.BATTLESHIP][HORIZONTAL_IMG] = loadImage("battleship.gif");
+		shipImages[Battlefield.BATTLESHIP][VERTICAL_IMG] = loadImage("battleshipv.gif");
+		shipImages[Battlefield.BATTLESHIP][HORIZONTAL_ICO] = loadImage("battleshipi.gif");
+		shipImages[Battlefield.BATTLESHIP][GLOWING_ICO] = loadImage("battleshipg.gif");
 
-		shipImages[8][0] = loadImage("carrier.gif");
-		shipImages[8][1] = loadImage("carrierv.gif");
-		shipImages[8][2] = loadImage("carrieri.gif");
-		shipImages[8][3] = loadImage("carrierg.gif");
+		shipImages[Battlefield.CARRIER][HORIZONTAL_IMG] = loadImage("carrier.gif");
+		shipImages[Battlefield.CARRIER][VERTICAL_IMG] = loadImage("carrierv.gif");
+		shipImages[Battlefield.CARRIER][HORIZONTAL_ICO] = loadImage("carrieri.gif");
+		shipImages[Battlefield.CARRIER][GLOWING_ICO] = loadImage("carrierg.gif");
 	}
 	
 	private ImageIcon loadImage(String filename)
@@ -358,7 +358,7 @@ public class BattleApplet extends JApplet implements SignalReceiver
 
 		  	///////
 		  	// Now we can create and add a deployment panel
-		  	this.setup = new SetupField(10, this);
+		  	this.setup = new SetupField(GRID_SIZE, this);
 		  	this.setup.setSize(220);
 		  	setup.add(this.setup, BorderLayout.CENTER);
 
@@ -620,7 +620,7 @@ public class BattleApplet extends JApplet implements SignalReceiver
 		{
 			// Bit 0 of a cell marks that it has already been fired on. For example, 4 can still be
 			// fired at, but 5 cannot.
-			if ((enemyFleet.getContents(row, col) & 1) == 0)
+			if ((enemyFleet.getContents(row, col) & Battlefield.ALREADY_SHOT) == 0)
 			{// even value means not yet fired on
 				// The status changes before the command is sent, so a reply that arrives quickly
 				// is not rejected by processResponse.
@@ -749,7 +749,7 @@ public class BattleApplet extends JApplet implements SignalReceiver
 				int result = ourFleet.fireAt(row, col);
 				// An odd result means the square was already hit. The response is still sent, but
 				// the turn stays with the enemy and no status line is shown.
-				if ((result & 1) != 0)
+				if ((result & Battlefield.ALREADY_SHOT) != 0)
 				{
 					comms.sendResponse("f" + row + "," + col + ":" + result);
 					return; // don't bother reporting result. We'll see it on screen
@@ -763,7 +763,7 @@ public class BattleApplet extends JApplet implements SignalReceiver
 					shipHit = true;
 					// Results above 100 mean the hit ship was sunk. The result is also passed as
 					// the ship type to getShipName.
-					if (result > 100)
+					if (result > Battlefield.SHIP_SUNK)
 					{ // ship sunk
 						// The status is set to GAME_OVER here, so that after the response is sent
 						// the loss branch below runs.
@@ -904,7 +904,7 @@ public class BattleApplet extends JApplet implements SignalReceiver
 				else // we've hit something
 				{
 					// Here 100 and above counts as sunk.
-					if (result >= 100)
+					if (result >= Battlefield.SHIP_SUNK)
 					{
 						reportShipSunk(result);
 					}

@@ -125,7 +125,7 @@ public abstract class Battlefield extends JPanel {
 		fleet.removeAllElements();
 		for(int i=0; i<fieldSize; i++) {
 			for(int j=0; j<fieldSize; j++) {
-				field[i][j] = 0;
+				field[i][j] = EMPTY_SQUARE;
 			}
 		}
 		// Repaints the area computed by the last paint, since begX, begY and sqStep are only

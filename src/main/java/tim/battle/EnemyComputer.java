@@ -134,7 +134,7 @@ public class EnemyComputer extends BattleApplet implements SignalReceiver, Runna
             else
               fieldx = (int)(Math.random() * 10);
             contents = enemyFleet.getContents(fieldx, fieldy);
-          } while (contents != 0);
+          } while (contents != Battlefield.EMPTY_SQUARE);
         } else {
           fieldx = lastHitX;
           fieldy = lastHitY;
@@ -148,10 +148,10 @@ public class EnemyComputer extends BattleApplet implements SignalReceiver, Runna
             do {
               fieldx++;
               contents = enemyFleet.getContents(fieldx, fieldy);
-            } while ((contents != -1) &&
+            } while ((contents != Battlefield.OUT_OF_BOUNDS) &&
                 (contents > 1));
             // Blocked: go left.
-            if (contents != 0) {
+            if (contents != Battlefield.EMPTY_SQUARE) {
               currDirn++;
             }
           }
@@ -164,10 +164,10 @@ public class EnemyComputer extends BattleApplet implements SignalReceiver, Runna
             do {
               fieldx--;
               contents = enemyFleet.getContents(fieldx, fieldy);
-            } while ((contents != -1) &&
+            } while ((contents != Battlefield.OUT_OF_BOUNDS) &&
                 (contents > 1));
             // Blocked: go down if horizontal was tried first.
-            if (contents != 0) {
+            if (contents != Battlefield.EMPTY_SQUARE) {
               if (hFirst)
                 currDirn++;
               // Otherwise both axes have been tried, so give up.
@@ -183,10 +183,10 @@ public class EnemyComputer extends BattleApplet implements SignalReceiver, Runna
             do {
               fieldy++;
               contents = enemyFleet.getContents(fieldx, fieldy);
-            } while ((contents != -1) &&
+            } while ((contents != Battlefield.OUT_OF_BOUNDS) &&
                 (contents > 1));
             // Carry on up.
-            if (contents != 0) {
+            if (contents != Battlefield.EMPTY_SQUARE) {
               currDirn++;
             }
           }
@@ -198,10 +198,10 @@ public class EnemyComputer extends BattleApplet implements SignalReceiver, Runna
             do {
               fieldy--;
               contents = enemyFleet.getContents(fieldx, fieldy);
-            } while ((contents != -1) &&
+            } while ((contents != Battlefield.OUT_OF_BOUNDS) &&
                 (contents > 1));
             // Blocked: give up if horizontal was already tried.
-            if (contents != 0) {
+            if (contents != Battlefield.EMPTY_SQUARE) {
               if (hFirst)
                 currDirn++;
               // Otherwise try horizontal next.

@@ -31,15 +31,15 @@ public class OFBattlefield extends Battlefield {
     // 2 becomes 3 once it is hit.
     int existingContents = getContents(xsq, ysq);
     // Is this off the field?
-    if (existingContents == -1)
+    if (existingContents == OUT_OF_BOUNDS)
       return existingContents;
     // Is this a repeat shot?
     if ((existingContents % 2) == 1)
       return existingContents;
     // Mark this square as shot at.
-    addToSquare(xsq, ysq, 1);
+    addToSquare(xsq, ysq, ALREADY_SHOT);
     // OK. Any ships on the square? Did any sink?
-    if (existingContents != 0) {
+    if (existingContents != EMPTY_SQUARE) {
       // Every ship covering the square is hit. Each one that sinks adds 100, so a sunk ship on
       // contents 2 returns 102.
       int count = fleet.size();
@@ -48,7 +48,7 @@ public class OFBattlefield extends Battlefield {
         if (atPos.isCovering(xsq, ysq)) {
           atPos.hit();
           if (atPos.isAlive() == false)
-            existingContents += 100;
+            existingContents += SHIP_SUNK;
         }
       }
     }
@@ -105,7 +105,7 @@ public class OFBattlefield extends Battlefield {
     for (int i = 0; i < fieldSize; i++) {
       for (int j = 0; j < fieldSize; j++) {
         totalContents = getContents(i, j);
-        if ((totalContents & 1) > 0) {
+        if ((totalContents & ALREADY_SHOT) > 0) {
           // Shot squares: 1 is drawn as a miss, and odd values above 1 are drawn as a hit.
           if (totalContents > 1) {
             g.drawImage(boom_img, begX + (i * sqStep),
