@@ -143,7 +143,7 @@ public class BattleApplet extends JApplet implements SignalReceiver
 	// May return just an URL, or a string from a resource file
 	private Object loadResource(String filename)
 	{
-		URL codebase2 = null;
+		URL url = null;
 		InputStream f = null;
 		
 		if (amAnApplet)
@@ -171,7 +171,7 @@ public class BattleApplet extends JApplet implements SignalReceiver
 					// build the URL relative to the codebase
 					try
 					{
-						codebase2 = new URL(codebase, "tim/Battle/"+filename);
+						url = new URL(codebase, "tim/Battle/"+filename);
 					}
 					catch (MalformedURLException e)
 					{
@@ -181,10 +181,10 @@ public class BattleApplet extends JApplet implements SignalReceiver
 		}
 		else // not applet = application
 		{
-			codebase2 = getClass().getResource(filename);
+			url = getClass().getResource(filename);
 		}
 
-		return codebase2;
+		return url;
 	}
 	
 	// Sets the codebase used to locate the instructions file
@@ -376,7 +376,7 @@ public class BattleApplet extends JApplet implements SignalReceiver
 		  	// These buttons run parallel to defaultFleet, one for each ship type, and match the
 		  	// four grid rows.
 		  	typeButtons = new JRadioButton[defaultFleet.length];
-		  	ButtonGroup bskBtns = new ButtonGroup();	
+		  	ButtonGroup typeGroup = new ButtonGroup();	
 		  	ImageIcon disabledBtn = loadImage("blank.gif");
 		  	for (int i = 0; i < defaultFleet.length; i++)
 			{
@@ -384,7 +384,7 @@ public class BattleApplet extends JApplet implements SignalReceiver
 			  	typeButtons[i].setSelectedIcon(new ImageIcon(getShipImage(defaultFleet[i], GLOWING_ICO)));
 		  		typeButtons[i].setDisabledIcon(disabledBtn);
 			  	typePanel.add(typeButtons[i]);
-			  	bskBtns.add(typeButtons[i]);
+			  	typeGroup.add(typeButtons[i]);
 			}
 		  	typeButtons[0].setSelected(true);
 		  	controls.add(typePanel);
@@ -668,13 +668,13 @@ public class BattleApplet extends JApplet implements SignalReceiver
 	 * first character is taken to pick the branch. Tokens are s0/s1 (coin flip), r (ready),
 	 * f<row>,<col> (shot), c (connected), v (victory), h<ships> (final layout) and bye.
 	 */
-	protected void processCommand(String substring)
+	protected void processCommand(String command)
 	{
 		int idx = 0;
 
-		debugOut("Received command: " + substring);
+		debugOut("Received command: " + command);
 
-		if (substring.substring(0,1).equals("s"))
+		if (command.substring(0,1).equals("s"))
 		{
 			// A flip is only accepted between games or right after connecting, so a stray "s"
 			// cannot reset the turn order mid-battle.
@@ -682,14 +682,14 @@ public class BattleApplet extends JApplet implements SignalReceiver
 			
 			// The sender reports its own flip, so "s0" means the sender fires first and we wait.
 			// "s1" means the sender lost and we fire first.
-			if (substring.equals("s0"))
+			if (command.equals("s0"))
 			{ // Enemy goes first
 				this.meFirst = false;
 				this.status = ENEMY_TURN;
 				setArmed(false);
 				debugOut("Enemy goes first");
 			}
-			else if (substring.equals("s1"))
+			else if (command.equals("s1"))
 			{ // Enemy says I go first
 				this.meFirst = true;
 				if (this.enemyReady)
@@ -706,23 +706,23 @@ public class BattleApplet extends JApplet implements SignalReceiver
 			// conflicting result.
 			coinFlipped = true;
 		}
-		else if (substring.equals("r"))
+		else if (command.equals("r"))
 		{ // Enemy is ready
 			this.enemyReady = true;
 			if (this.meFirst) this.setArmed(true);
 			debugOut("Enemy is now ready");
 		}
-		else if (substring.substring(0,1).equals("f"))
+		else if (command.substring(0,1).equals("f"))
 		{  // Enemy is firing at us
 			if (this.status != ENEMY_TURN)
 			{
-				reportStatus("Unexpected command: " + substring + " but status is " + this.status);
+				reportStatus("Unexpected command: " + command + " but status is " + this.status);
 				return;
 			}
 			
 			boolean shipHit = false;
 
-			idx = substring.indexOf(",");
+			idx = command.indexOf(",");
 			// idx > 1 needs at least one character between "f" and the comma. For example, "f3,7"
 			// gives row 3, column 7.
 			if (idx > 1)
@@ -731,8 +731,8 @@ public class BattleApplet extends JApplet implements SignalReceiver
 				int col;
 				try
 				{
-					row = Integer.parseInt(substring.substring(1, idx));
-					col = Integer.parseInt(substring.substring(idx + 1));
+					row = Integer.parseInt(command.substring(1, idx));
+					col = Integer.parseInt(command.substring(idx + 1));
 				}
 				catch (NumberFormatException e)
 				{
@@ -742,7 +742,7 @@ public class BattleApplet extends JApplet implements SignalReceiver
 				}
 				if (!isOnGrid(row, col))
 				{
-					reportStatus("Unexpected command: " + substring);
+					reportStatus("Unexpected command: " + command);
 					return;
 				}
 
@@ -792,7 +792,7 @@ public class BattleApplet extends JApplet implements SignalReceiver
 				}
 			}
 		}
-		else if (substring.equals("c"))
+		else if (command.equals("c"))
 		{ // Connected
 			this.status = CONNECTED;
   			reportStatus("We have established communications with the enemy, Captain.");
@@ -801,7 +801,7 @@ public class BattleApplet extends JApplet implements SignalReceiver
 				comms.sendCommand("r");
 			}
 		}
-		else if (substring.equals("v"))
+		else if (command.equals("v"))
 		{ // Victory - we've sunk his last ship
 			reportStatus("V I C T O R Y !!  You've won the battle, Captain!");
 			// Sends our ship layout so the losing side can display where our fleet was.
@@ -809,11 +809,11 @@ public class BattleApplet extends JApplet implements SignalReceiver
 			enemyFleet.flash();
 		    	gameOver();
 		}
-		else if (substring.substring(0,1).equals("h"))
+		else if (command.substring(0,1).equals("h"))
 		{ // Report on what happened
-			enemyFleet.showResults(substring.substring(1));
+			enemyFleet.showResults(command.substring(1));
 		}
-		else if (substring.equals("bye"))
+		else if (command.equals("bye"))
 		{ // End the session
 			// But this does not close down the applet or application
 			disconnect();  				
@@ -845,20 +845,20 @@ public class BattleApplet extends JApplet implements SignalReceiver
 	 * Handles the enemy's reply to our shot, of the form f<row>,<col>:<result>, e.g. "f3,7:0" for
 	 * a miss at row 3, column 7. It is only accepted while a shot is in the air.
 	 */
-	protected void processResponse(String substring)
+	protected void processResponse(String response)
 	{
 		if (this.status != AWAITING_RESPONSE)
 		{
-			reportStatus("Unexpected response: " + substring + " but status is " + this.status);
+			reportStatus("Unexpected response: " + response + " but status is " + this.status);
 			return;
 		}
 
-		if (substring.substring(0,1).equals("f"))
+		if (response.substring(0,1).equals("f"))
 		{
-			int idx = substring.indexOf(",");
+			int idx = response.indexOf(",");
 			boolean dataOK = (idx > 1);
 
-			int idx2 = substring.indexOf(":");
+			int idx2 = response.indexOf(":");
 			// The colon must come after the comma, or the column slice below would be empty or
 			// reversed.
 			dataOK &= (idx2 > idx);
@@ -870,18 +870,18 @@ public class BattleApplet extends JApplet implements SignalReceiver
 				int result;
 				try
 				{
-					row = Integer.parseInt(substring.substring(1, idx));
-					col = Integer.parseInt(substring.substring(idx + 1, idx2));
-					result = Integer.parseInt(substring.substring(idx2+1));
+					row = Integer.parseInt(response.substring(1, idx));
+					col = Integer.parseInt(response.substring(idx + 1, idx2));
+					result = Integer.parseInt(response.substring(idx2+1));
 				}
 				catch (NumberFormatException e)
 				{
-					reportStatus("Unexpected response: " + substring);
+					reportStatus("Unexpected response: " + response);
 					return;
 				}
 				if (!isOnGrid(row, col))
 				{
-					reportStatus("Unexpected response: " + substring);
+					reportStatus("Unexpected response: " + response);
 					return;
 				}
 				enemyFleet.fireAt(row, col, result);
@@ -975,25 +975,25 @@ public class BattleApplet extends JApplet implements SignalReceiver
 	public void ShipPlaced()
 	{
 		int num = this.typeButtons.length;
-		int highestEnabled = -1;
-		int anotherHighestEnabled = -1;
+		int placed = -1;
+		int nextEnabled = -1;
 		
 		for (int i = 0; i < num; i++)
 		{
 			if (this.typeButtons[i].isSelected())
 			{
-				if (highestEnabled == -1) highestEnabled = i;
+				if (placed == -1) placed = i;
 			}
 			else if (this.typeButtons[i].isEnabled())
 			{
-				if (anotherHighestEnabled == -1) anotherHighestEnabled = i;
+				if (nextEnabled == -1) nextEnabled = i;
 			}
 		} // end of for loop
 		
-		if (highestEnabled != -1) this.typeButtons[highestEnabled].setEnabled(false);
-		if (anotherHighestEnabled != -1)
+		if (placed != -1) this.typeButtons[placed].setEnabled(false);
+		if (nextEnabled != -1)
 		{
-			this.typeButtons[anotherHighestEnabled].setSelected(true);
+			this.typeButtons[nextEnabled].setSelected(true);
 		}
 		else
 		{
@@ -1014,8 +1014,8 @@ public class BattleApplet extends JApplet implements SignalReceiver
 		
 		BattleApplet.mainWindow.setJMenuBar(b.createMenu());
 		
-		Container menu = b.createComponents();
-		BattleApplet.mainWindow.getContentPane().add(menu, BorderLayout.CENTER);
+		Container content = b.createComponents();
+		BattleApplet.mainWindow.getContentPane().add(content, BorderLayout.CENTER);
 		
 		BattleApplet.mainWindow.addWindowListener(new WindowAdapter() 
 			{
@@ -1041,8 +1041,8 @@ public class BattleApplet extends JApplet implements SignalReceiver
 		
 		BattleApplet.mainWindow = new JFrame("BattleShips");
 		
-		Container menu = this.createComponents();
-		BattleApplet.mainWindow.getContentPane().add(menu, BorderLayout.CENTER);
+		Container content = this.createComponents();
+		BattleApplet.mainWindow.getContentPane().add(content, BorderLayout.CENTER);
 		BattleApplet.mainWindow.pack();
 		BattleApplet.mainWindow.setSize(700,450);
 		BattleApplet.mainWindow.setVisible(true);

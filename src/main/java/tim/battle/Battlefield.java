@@ -199,7 +199,7 @@ public abstract class Battlefield extends JPanel {
 	}
 
 	/** Adds a ship to the field at location x,y. Returns if successful (may be another ship there). */
-	public boolean placeShip(int shipType, int x, int y, boolean horiv) {
+	public boolean placeShip(int shipType, int x, int y, boolean horiz) {
 		int length = getShipLength(shipType);
 		// Any type getShipLength does not know gives length 0 and is refused.
 		if ( length <= 0 ) return false; // unknown ship type
@@ -208,8 +208,8 @@ public abstract class Battlefield extends JPanel {
 		if ( x < 0 || x >= fieldSize || y < 0 || y >= fieldSize ) return false;
 		// For example, a horizontal carrier at x=6 on a 10 grid needs 6+5=11 > 10 squares and is
 		// refused.
-		if ( horiv && ( x+length > fieldSize ) ) return false;
-		if ( ! horiv && ( y+length > fieldSize ) ) return false;
+		if ( horiz && ( x+length > fieldSize ) ) return false;
+		if ( ! horiz && ( y+length > fieldSize ) ) return false;
 
 		// Check nothing in the way
 		int xx = x;
@@ -218,18 +218,18 @@ public abstract class Battlefield extends JPanel {
 			// Every square is checked before any is written, so a refused placement leaves the
 			// field unchanged.
 			if ( getContents(xx,yy) != EMPTY_SQUARE ) return false;
-			if ( horiv ) xx++; else yy++;
+			if ( horiz ) xx++; else yy++;
 		}
 
 		// Add the ship
 		xx = x; yy = y;
 		for(int i=0;i<length;i++) {
 			addToSquare(xx,yy,shipType);
-			if ( horiv ) xx++; else yy++;
+			if ( horiz ) xx++; else yy++;
 		}
 
 		// Store the ship
-		fleet.addElement(new Ship(shipType,horiv,x,y));
+		fleet.addElement(new Ship(shipType,horiz,x,y));
 		return true;
 	}
 
