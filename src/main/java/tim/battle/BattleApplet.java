@@ -339,7 +339,7 @@ public class BattleApplet extends JApplet implements SignalReceiver
 				}
 			}
 			if (instr == null)
-				instr = new String("<center><h1>BattleShips</h1></center><small>from the Activity Workshop</small><p>Could not load instructions file</p>");
+				instr = "<center><h1>BattleShips</h1></center><small>from the Activity Workshop</small><p>Could not load instructions file</p>";
 			
 			// Text read directly from the resource is shown as it is.
 			if (instr instanceof String) instrVwr.setText(instr.toString());
@@ -523,8 +523,8 @@ public class BattleApplet extends JApplet implements SignalReceiver
 				// A new host can only be chosen before any connection exists.
 				if (status != INITIALISED) return;
 				
-				Object o = JOptionPane.showInputDialog(mainWindow, "Please specify host");
-				if (o != null) startClient(o.toString());
+				String host = JOptionPane.showInputDialog(mainWindow, "Please specify host");
+				if (host != null) startClient(host);
 			}
 		});
 			

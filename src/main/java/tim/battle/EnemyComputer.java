@@ -59,8 +59,8 @@ public class EnemyComputer extends BattleApplet implements SignalReceiver, Runna
       // Retries random positions until placeShip accepts one. This never ends if no position is
       // ever accepted.
       while (placed == false) {
-        int fieldx = (int)(Math.random() * (double)fieldSize);
-        int fieldy = (int)(Math.random() * (double)fieldSize);
+        int fieldx = (int)(Math.random() * fieldSize);
+        int fieldy = (int)(Math.random() * fieldSize);
         boolean horiz = (Math.random() < 0.5);
         placed = ourFleet.placeShip(shipType, fieldx, fieldy, horiz);
       }
@@ -76,8 +76,7 @@ public class EnemyComputer extends BattleApplet implements SignalReceiver, Runna
   // class, but then they need to fire.
   // This starts a thread for the EnemyComputer to fire shots.
   private void startListening() {
-    Thread thread = new Thread(this);
-    thread.start();
+    new Thread(this).start();
   }
   
   // Start again with a new game (should only be called when connected but not
@@ -258,7 +257,5 @@ public class EnemyComputer extends BattleApplet implements SignalReceiver, Runna
   }
   
   // Debug output is ignored.
-  public void debugOut(String out) {
-    return;
-  }
+  public void debugOut(String out) {}
 }

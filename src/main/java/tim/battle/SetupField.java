@@ -61,7 +61,7 @@ public class SetupField extends Battlefield {
     if (shipToPlace < 0)
       return;
     // Try to place the new ship.
-    boolean shipOk = placeShip(parent.getShipType(), lastX, lastY, parent.getHoriz());
+    boolean shipOk = placeShip(shipToPlace, lastX, lastY, parent.getHoriz());
     // Redraws five squares right and down from the clicked square, plus a 10-pixel margin.
     repaint(new Rectangle(begX + (sqStep * lastX) - 10, begY +
         (sqStep * lastY) - 10, sqStep * 5 + 20, sqStep * 5 + 20));

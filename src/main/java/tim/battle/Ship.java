@@ -43,7 +43,7 @@ public class Ship {
   public int getType() { return shipType; }
   public boolean getHoriz() { return isHoriz; }
   public boolean isAlive() {
-    return (numAlive > 0 ? true : false);
+    return numAlive > 0;
   }
   public void hit() {
     // Never drops below zero, so extra hits have no effect.
